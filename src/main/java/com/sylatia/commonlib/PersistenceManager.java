@@ -1,0 +1,90 @@
+package com.sylatia.commonlib;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.lang.reflect.Type;
+
+/**
+ * Process-wide store over one private SharedPreferences file. setContext must be called before any
+ * get or put.
+ */
+public class PersistenceManager {
+    public static String ENVIRONMENT_KEY = "KEY_ENVIRONMENT";
+    public static String CUSTOM_ENV_URL_KEY = "CUSTOM_ENV_URL";
+    public static String SHOW_NETWORK_LOG_KEY = "SHOW_NETWORK_LOG";
+    private static PersistenceManager instance;
+    private Context context;
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("GenericPersistenceManager", Context.MODE_PRIVATE);
+    }
+
+    private SharedPreferences.Editor editor() {
+        return preferences().edit();
+    }
+
+    private a7.e_2 gson = new a7.e_2();
+
+    public static PersistenceManager getInstance() {
+        if (instance == null) {
+            instance = new PersistenceManager();
+        }
+        return instance;
+    }
+
+    public boolean getBoolean2(String key, boolean defaultVal) {
+        return preferences().getBoolean(key, defaultVal);
+    }
+
+    public int getInt2(String key, int defaultVal) {
+        return preferences().getInt(key, defaultVal);
+    }
+
+    public long getLong2(String key, long defaultVal) {
+        return preferences().getLong(key, defaultVal);
+    }
+
+    public String getString2(String key, String defaultVal) {
+        return preferences().getString(key, defaultVal);
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void putBoolean2(String key, boolean val) {
+        // commit writes synchronously, so each put blocks the calling thread until saved.
+        editor().putBoolean(key, val).commit();
+    }
+
+    public void putInt2(String key, int val) {
+        editor().putInt(key, val).commit();
+    }
+
+    public void putLong2(String key, long val) {
+        editor().putLong(key, val).commit();
+    }
+
+    public void putString2(String key, String val) {
+        editor().putString(key, val).commit();
+    }
+
+    public void putObject(String key, Object obj) {
+        // A null object stores a null string, which SharedPreferences treats as removing the key,
+        // so getObject then returns null.
+        String val = obj == null ? null : gson.s(obj);
+        putString2(key, val);
+    }
+
+    public Object getObject(String key, Type type) {
+        String jsonStr = getString2(key, null);
+        // A missing key gives null.
+        return (jsonStr == null)? null : ((jsonStr == "")? null : gson.k(jsonStr, type));
+    }
+
+    public void setEnvironment(Environment env) {
+        // TEST and PRODUCTION map to their own names. Any other value, including CUSTOM, stores
+        // CUSTOM_NAME.
+        putString2(ENVIRONMENT_KEY, ((env == Environment.TEST) ? NetworkBroker.TEST_NAME : (env == Environment.PRODUCTION) ? NetworkBroker.PRODUCTION_NAME : NetworkBroker.CUSTOM_NAME).toString());
+    }
+}
