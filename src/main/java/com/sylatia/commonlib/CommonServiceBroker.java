@@ -3,6 +3,10 @@ package com.sylatia.commonlib;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -52,13 +56,13 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
      * SDK_CREDENTIALS.
      */
     public class SDKCredentialsInfo {
-        @b7.c_2("id")
+        @SerializedName("id")
         private String id;
-        @b7.c_2("access_key_id")
+        @SerializedName("access_key_id")
         private String access_key_id;
-        @b7.c_2("secret_key")
+        @SerializedName("secret_key")
         private String secret_key;
-        @b7.c_2("session_token")
+        @SerializedName("session_token")
         private String session_token;
 
         public String getAccessKeyId() {
@@ -93,11 +97,11 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
                 null, new BrokerCallback() {
             @Override
             public void success(Object obj) {
-                a7.e_2 g = new a7.f_2()
-                        .c().b();
+                Gson g = new GsonBuilder()
+                        .setLenient().create();
                 // Set before the callback runs, because the caller reads mSDKCredentialsInfo as
                 // soon as success is called.
-                mSDKCredentialsInfo = g.j((String) obj, SDKCredentialsInfo.class);
+                mSDKCredentialsInfo = g.fromJson((String) obj, SDKCredentialsInfo.class);
                 // Persisting lets later events skip the fetch until the cached value is cleared.
                 PersistenceManager.getInstance().putObject(SDK_CREDENTIALS, mSDKCredentialsInfo);
                 if (callback != null) {

@@ -3,6 +3,8 @@ package com.sylatia.commonlib;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Type;
 
 /**
@@ -23,7 +25,7 @@ public class PersistenceManager {
         return preferences().edit();
     }
 
-    private a7.e_2 gson = new a7.e_2();
+    private Gson gson = new Gson();
 
     public static PersistenceManager getInstance() {
         if (instance == null) {
@@ -72,14 +74,14 @@ public class PersistenceManager {
     public void putObject(String key, Object obj) {
         // A null object stores a null string, which SharedPreferences treats as removing the key,
         // so getObject then returns null.
-        String val = obj == null ? null : gson.s(obj);
+        String val = obj == null ? null : gson.toJson(obj);
         putString2(key, val);
     }
 
     public Object getObject(String key, Type type) {
         String jsonStr = getString2(key, null);
         // A missing key gives null.
-        return (jsonStr == null)? null : ((jsonStr == "")? null : gson.k(jsonStr, type));
+        return (jsonStr == null)? null : ((jsonStr == "")? null : gson.fromJson(jsonStr, type));
     }
 
     public void setEnvironment(Environment env) {

@@ -1,13 +1,13 @@
 package com.sylatia.sdk.model;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GameImage {
 
     /**
      * The JSON key "img" maps to this field.
      */
-    @JsonName("img")
+    @SerializedName("img")
     private String gameImageUrl;
 
     public GameImage(String imageUrl){

@@ -1,16 +1,16 @@
 package com.sylatia.sdk.model;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class ProjectStatus {
 
-    @JsonName("status")
+    @SerializedName("status")
     String mStatus;
 
-    @JsonName("isActive")
+    @SerializedName("isActive")
     Boolean mIsActive;
 
-    @JsonName("trialDuration")
+    @SerializedName("trialDuration")
     long mTrial;
 
     /**

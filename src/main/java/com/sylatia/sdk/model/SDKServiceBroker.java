@@ -1,7 +1,7 @@
 package com.sylatia.sdk.model;
 
-import a7.e_2;
-import a7.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.app.Application;
 import android.content.Context;
@@ -349,8 +349,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
             new BrokerCallback() {
               @Override
               public void success(Object data) {
-                e_2 gson = new f_2().c().b();
-                ProjectStatus status = (ProjectStatus) gson.k((String) data,
+                Gson gson = new GsonBuilder().setLenient().create();
+                ProjectStatus status = (ProjectStatus) gson.fromJson((String) data,
                     new TypeToken<ProjectStatus>() {
                     }.getType());
                 PersistenceManager.getInstance().putBoolean2(IS_ACTIVE, status.getIsActive());
@@ -399,9 +399,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
     NetworkBroker.getInstance().request(PATH_BENEFITS, null, new BrokerCallback() {
       @Override
       public void success(Object data) {
-        e_2 gson = new f_2().c().b();
+        Gson gson = new GsonBuilder().setLenient().create();
         List<ShazingBenefit> shazingbenefitsList =
-            (List<ShazingBenefit>) gson.k((String) data, new TypeToken<List<ShazingBenefit>>() {
+            (List<ShazingBenefit>) gson.fromJson((String) data, new TypeToken<List<ShazingBenefit>>() {
             }.getType());
         callback.success(shazingbenefitsList);
       }
@@ -443,9 +443,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
     NetworkBroker.getInstance().request(url, null, new BrokerCallback() {
       @Override
       public void success(Object data) {
-        e_2 gson = new f_2().c().b();
+        Gson gson = new GsonBuilder().setLenient().create();
         List<GameImage> shazingbenefitsList =
-            (List<GameImage>) gson.k((String) data, new TypeToken<List<GameImage>>() {
+            (List<GameImage>) gson.fromJson((String) data, new TypeToken<List<GameImage>>() {
             }.getType());
         callback.success(shazingbenefitsList);
       }
@@ -499,8 +499,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
     NetworkBroker.getInstance().request(url, null, new BrokerCallback() {
       @Override
       public void success(Object data) {
-        e_2 gson = new f_2().c().b();
-        ShazingPrice priceObject = gson.j((String) data, ShazingPrice.class);
+        Gson gson = new GsonBuilder().setLenient().create();
+        ShazingPrice priceObject = gson.fromJson((String) data, ShazingPrice.class);
         callback.success(priceObject);
       }
 

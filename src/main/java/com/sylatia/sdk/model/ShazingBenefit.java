@@ -1,12 +1,12 @@
 package com.sylatia.sdk.model;
 
-import b7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ShazingBenefit {
-  @c_2("app_id")
+  @SerializedName("app_id")
 
   private String appId;
-  @c_2("icon_url")
+  @SerializedName("icon_url")
   private String iconUrl;
 
   /**

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws a row of dots over the list, one per adapter item, and draws the current item's dot larger
  * on top once scrolling settles.
  */
-public class DotIndicatorDecoration extends RecyclerView.n_2 {
+public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     private final float mIndicatorTopPadding;
 
@@ -65,7 +65,7 @@ public class DotIndicatorDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.a0_2 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
 
         if (parent.getAdapter() == null) {
@@ -96,14 +96,14 @@ public class DotIndicatorDecoration extends RecyclerView.n_2 {
             return;
         }
 
-        int activePosition = layoutManager.Z1();
+        int activePosition = layoutManager.findFirstVisibleItemPosition();
         // On -1, only the inactive dots are shown.
         if (activePosition == -1) {
             return;
         }
 
         // find offset of active page (if the user is scrolling)
-        final View activeChild = layoutManager.C(activePosition);
+        final View activeChild = layoutManager.findViewByPosition(activePosition);
         if (activeChild != null) {
             int left = activeChild.getLeft();
             int width = activeChild.getWidth();

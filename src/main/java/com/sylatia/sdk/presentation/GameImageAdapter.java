@@ -7,8 +7,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.sylatia.sdk.R;
 import com.sylatia.sdk.model.GameImage;
 
@@ -17,12 +18,12 @@ import java.util.List;
 /**
  * Shows one image per GameImage entry. The list is used as passed and must not be null.
  */
-public class GameImageAdapter extends RecyclerView.g_2<GameImageAdapter.GameImageVH> {
+public class GameImageAdapter extends RecyclerView.Adapter<GameImageAdapter.GameImageVH> {
 
     private List<GameImage> gameImageList;
-    private j_2 glide;
+    private RequestManager glide;
 
-    GameImageAdapter(j_2 glide, List<GameImage> gameImageList) {
+    GameImageAdapter(RequestManager glide, List<GameImage> gameImageList) {
         this.glide = glide;
         this.gameImageList = gameImageList;
     }
@@ -36,10 +37,10 @@ public class GameImageAdapter extends RecyclerView.g_2<GameImageAdapter.GameImag
     public void onBindViewHolder(GameImageVH holder, int position) {
         // Views are reused, so every bind loads this entry's URL into the holder's image view.
         String gameImageURl = gameImageList.get(position).getGameImageUrl();
-        ((i_2) glide
-                .p(gameImageURl)
-                .e(t1.j_2.a))
-                .n0(holder.gameImageIV);
+        ((RequestBuilder) glide
+                .load(gameImageURl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(holder.gameImageIV);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class GameImageAdapter extends RecyclerView.g_2<GameImageAdapter.GameImag
         return new GameImageVH(view);
     }
 
-    static class GameImageVH extends RecyclerView.d0_2 {
+    static class GameImageVH extends RecyclerView.ViewHolder {
 
         /**
          * Looked up once per inflated view, so binding skips the search.

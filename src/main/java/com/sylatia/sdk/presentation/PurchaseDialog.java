@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.bumptech.glide.Glide;
 import com.sylatia.commonlib.ParticleView;
@@ -342,13 +342,13 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
     private void initTrialPurchaseLayout() {
         gameImageRecyclerView = findViewById(R.id.game_image_rc);
         GameImageAdapter adapter = new GameImageAdapter(
-                Glide.t(getContext().getApplicationContext()),
+                Glide.with(getContext().getApplicationContext()),
                 SDKServiceBroker.getInstance().getGameImageList());
         gameImageRecyclerView.setAdapter(adapter);
         gameImageRecyclerView.setHasFixedSize(true);
 
-        k_2 snapHelper = new k_2();
-        snapHelper.b(gameImageRecyclerView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(gameImageRecyclerView);
         // Draws the page dots in the theme's primary and secondary colours.
         gameImageRecyclerView.addItemDecoration(new DotIndicatorDecoration(getContext(),
                 getPrimaryColorResource(), getSecondaryColorResource()));
