@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Further attributes of an analytics event; the SDK sets none.
+ */
+public class ExtraAttributes {
+}
