@@ -59,13 +59,15 @@ public class ConsumableEventQueue {
     }
 
     /**
-     * Appends current to the list without clearing it.
+     * Appends current to the end of the list and clears it, so it goes out again after the next
+     * enqueue.
      */
     public void requeueCurrent() {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 queue.add(current);
+                current = null;
             }
         });
     }

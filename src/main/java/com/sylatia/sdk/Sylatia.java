@@ -152,7 +152,6 @@ public class Sylatia {
             final String sdkKey, final int themeColorIndex) {
         // When the project is inactive, nothing is shown and nothing is reported to the caller.
         if (SDKServiceBroker.getInstance().isProjectActive()) {
-            // Only this overload logs the popup-open event.
             SDKServiceBroker.getInstance().registerEvent("EVENT_SDK_POPUP_OPEN");
             sMainHandler.post(new Runnable() {
                 @Override
@@ -171,6 +170,7 @@ public class Sylatia {
     public static void showPurchaseDialog(final Context ctx, final String appName, final String packageId,
             final String sdkKey, final ThemeColor themeColor) {
         if (SDKServiceBroker.getInstance().isProjectActive()) {
+            SDKServiceBroker.getInstance().registerEvent("EVENT_SDK_POPUP_OPEN");
             sMainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -354,6 +354,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
                     new TypeToken<ProjectStatus>() {
                     }.getType());
                 PersistenceManager.getInstance().putBoolean2(IS_ACTIVE, status.getIsActive());
+                TrialPeriod.setDurationFromServer(status.mTrial);
                 Log.d("fetchAppStatus", (String) data);
                 callback.success(status);
               }
