@@ -11,7 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sylatia.commonlib.CommonServiceBroker;
@@ -37,7 +39,11 @@ public class PurchaseDialogTest extends SdkTestBase {
         Dialog dialog = openDialog(Sylatia.ThemeColor.PINK);
         assertEquals("Unlock all of Space Game", text(dialog, R.id.purchase_title_tv));
         assertEquals("TRY 1 HOUR FOR FREE", text(dialog, R.id.act_btn));
-        assertEquals(3, ((RecyclerView) dialog.findViewById(R.id.game_image_rc)).getAdapter().getItemCount());
+        RecyclerView images = dialog.findViewById(R.id.game_image_rc);
+        assertEquals(3, images.getAdapter().getItemCount());
+        await(() -> ((ImageView) images.getChildAt(0).findViewById(R.id.game_image_iv)).getDrawable() != null);
+        assertEquals(app.getColor(R.color.pink_primary), ImageViewCompat.getImageTintList(
+                dialog.findViewById(R.id.close_btn)).getDefaultColor());
         assertFalse(Sylatia.isInGameTrial());
 
         click(dialog, R.id.act_btn);
