@@ -1,3 +1,4 @@
+// STAND-IN for the SDK's server (named in the README); not part of the SDK.
 package com.sylatia.stubs;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// STAND-IN for the companion app's user provider (named in the README); not part of the SDK.
 package com.sylatia.stubs;
 
 import android.content.ContentProvider;
