@@ -73,8 +73,9 @@ public abstract class SdkTestBase {
     /** A new process: the SDK's singletons start over, the stored preferences stay. */
     void restart() throws Exception {
         Object broker = field(SDKServiceBroker.class, "INSTANCE").get(null);
-        if (broker != null && field(SDKServiceBroker.class, "tickTimer").get(broker) != null) {
-            ((Timer) field(SDKServiceBroker.class, "tickTimer").get(broker)).cancel();
+        Timer timer = broker == null ? null : (Timer) field(SDKServiceBroker.class, "tickTimer").get(broker);
+        if (timer != null) {
+            timer.cancel();
         }
         field(SDKServiceBroker.class, "INSTANCE").set(null, null);
         field(NetworkBroker.class, "instance").set(null, null);
