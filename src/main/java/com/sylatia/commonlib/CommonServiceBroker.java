@@ -118,6 +118,9 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
             @Override
             public void authFailure() {
                 Log.d("DEBUG::", "authFailure");
+                if (callback != null) {
+                    callback.failure(null);
+                }
             }
             @Override
             public void serverFailure() {
@@ -151,13 +154,14 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
                 @Override
                 public void success(Object response) {
                     // Sent with reauth false, so a rejection of freshly fetched credentials does
-                    // not clear them or redeliver the event.
+                    // not clear them or redeliver the event; the event is dropped instead.
                     pushNextEventQueueContinuedAfterAut((EventRequest)obj, false);
                 }
 
                 @Override
                 public void failure(String msg) {
                     Log.e("DEBUG:::", "FAILURE:" + msg);
+                    mConsumableEventQueue.requeueCurrent();
                 }
             });
         } else {
@@ -179,7 +183,8 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
             @Override
             public void success(Object obj) {
                 Log.d(TAG, "PINPOINT:" + obj);
-                // Only a success releases the queue for the next event.
+                // A success, or a rejection that no fresh credentials can mend, releases the
+                // queue for the next event.
                 mConsumableEventQueue.completeCurrent();
             }
 
@@ -192,6 +197,8 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
                     PersistenceManager.getInstance().putObject(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.redeliverCurrent();
+                } else {
+                    mConsumableEventQueue.completeCurrent();
                 }
             }
 
@@ -202,6 +209,8 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
                     PersistenceManager.getInstance().putObject(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.redeliverCurrent();
+                } else {
+                    mConsumableEventQueue.completeCurrent();
                 }
             }
 

@@ -11,13 +11,17 @@ import com.sylatia.commonlib.CommonServiceBroker;
 import com.sylatia.commonlib.PersistenceManager;
 import com.sylatia.sdk.model.GameImage;
 import com.sylatia.sdk.model.SDKServiceBroker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SylatiaTest extends SdkTestBase {
 
@@ -75,7 +79,7 @@ public class SylatiaTest extends SdkTestBase {
     }
 
     @Test
-    public void eventRequeuedAfterNetworkFailureGoesOutWithTheNext() throws Exception {
+    public void eventsHeldBackOfflineGoOutWithTheNext() throws Exception {
         init(Sylatia.ONE_DAY_GAME_TRIAL);
         awaitEvent(CommonServiceBroker.EVENT_SDK_INIT_SUCCESS);
         int closedPort;
@@ -83,15 +87,66 @@ public class SylatiaTest extends SdkTestBase {
             closedPort = socket.getLocalPort();
         }
         PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, "http://127.0.0.1:" + closedPort);
+        // sending fails
         SDKServiceBroker.getInstance().registerEvent("EVENT_OFFLINE");
-        await(() -> ShadowLog.getLogsForTag("CommonServiceBroker").stream()
-                .anyMatch(log -> log.msg.equals("PINPOINT networkFailure")));
+        await(() -> logged("CommonServiceBroker", "PINPOINT networkFailure"));
+        // fetching credentials fails
+        PersistenceManager.getInstance().putObject(CommonServiceBroker.SDK_CREDENTIALS, null);
+        SDKServiceBroker.getInstance().registerEvent("EVENT_NO_CREDENTIALS");
+        await(() -> logged("DEBUG::", "networkFailure"));
 
         PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
         SDKServiceBroker.getInstance().registerEvent("EVENT_ONLINE");
 
         awaitEvent("EVENT_ONLINE");
         List<String> events = events();
-        assertEquals(events.indexOf("EVENT_ONLINE") - 1, events.indexOf("EVENT_OFFLINE"));
+        assertEquals(Arrays.asList("EVENT_NO_CREDENTIALS", "EVENT_OFFLINE", "EVENT_ONLINE"),
+                events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
+    public void refusedCredentialsOrEventsDoNotHoldUpTheQueue() throws Exception {
+        init(Sylatia.ONE_DAY_GAME_TRIAL);
+        awaitEvent(CommonServiceBroker.EVENT_SDK_INIT_SUCCESS);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        int[] credentialsCode = {403};
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = "{\"id\":\"1\",\"access_key_id\":\"1\",\"secret_key\":\"1\",\"session_token\":\"1\"}".getBytes();
+            exchange.sendResponseHeaders(path.equals("/sdk-credentials") ? credentialsCode[0] : 403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            asked.add(path);
+        });
+        refusing.start();
+        String refusingUrl = "http://127.0.0.1:" + refusing.getAddress().getPort();
+        try {
+            // the event is refused, then so are new credentials: it waits for the next
+            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, refusingUrl);
+            SDKServiceBroker.getInstance().registerEvent("EVENT_NO_CREDENTIALS");
+            await(() -> logged("DEBUG::", "authFailure"));
+            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+            SDKServiceBroker.getInstance().registerEvent("EVENT_NEXT");
+            awaitEvent("EVENT_NEXT");
+            assertTrue(events().contains("EVENT_NO_CREDENTIALS"));
+
+            // the event is refused with new credentials too: it is dropped
+            asked.clear();
+            credentialsCode[0] = 200;
+            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, refusingUrl);
+            SDKServiceBroker.getInstance().registerEvent("EVENT_REFUSED");
+            await(() -> asked.size() == 3);
+            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+            SDKServiceBroker.getInstance().registerEvent("EVENT_LAST");
+            awaitEvent("EVENT_LAST");
+            assertFalse(events().contains("EVENT_REFUSED"));
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    private static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(message));
     }
 }
