@@ -105,7 +105,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
    * to now and sends the diff up to the server. The accumulated time is reset once the diff has
    * been sent.
    */
-  private void handleTimeDiff() {
+  private synchronized void handleTimeDiff() {
     long now = System.currentTimeMillis();
     final long diff = now - mLastTimeStamp;
     mLastTimeStamp = now;

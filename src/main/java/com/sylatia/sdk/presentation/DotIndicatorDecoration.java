@@ -75,12 +75,12 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
         int itemCount = parent.getAdapter().getItemCount();
 
         // center horizontally, calculate width and subtract half from center
-        float totalLength = mIndicatorItemLengthActive * itemCount;
+        float totalLength = mIndicatorItemLengthInactive * Math.max(0, itemCount - 1);
         // Zero items give zero padding instead of a negative width.
         float paddingBetweenItems = Math.max(0, itemCount - 1) * mIndicatorItemPadding;
         float indicatorTotalWidth = totalLength + paddingBetweenItems;
-        // Example at density 2 with 3 items in a 1080 px wide list: width 18 + 28 = 46 px, so
-        // start is (1080 - 46) / 2 = 517 px.
+        // The width runs from the first dot's centre to the last's. Example at density 2 with 3
+        // items in a 1080 px wide list: width 9.6 + 28 = 37.6 px, so start is 521.2 px.
         float indicatorStartX = (parent.getWidth() - indicatorTotalWidth) / 2F;
 
         // vertical position is the fixed top padding
