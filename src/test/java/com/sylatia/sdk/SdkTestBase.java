@@ -82,9 +82,14 @@ public abstract class SdkTestBase {
         field(PersistenceManager.class, "instance").set(null, null);
         field(TrialPeriod.class, "instance").set(null, null);
         PersistenceManager.getInstance().setContext(app);
-        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+        pointAt(server.url());
         Sylatia.setEnvironment("CUSTOM");
         ready = 0;
+    }
+
+    /** The server the SDK's requests go to from now on. */
+    static void pointAt(String url) {
+        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, url);
     }
 
     static Field field(Class<?> type, String name) throws Exception {

@@ -86,7 +86,7 @@ public class SylatiaTest extends SdkTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, "http://127.0.0.1:" + closedPort);
+        pointAt("http://127.0.0.1:" + closedPort);
         // sending fails
         SDKServiceBroker.getInstance().registerEvent("EVENT_OFFLINE");
         await(() -> logged("CommonServiceBroker", "PINPOINT networkFailure"));
@@ -95,7 +95,7 @@ public class SylatiaTest extends SdkTestBase {
         SDKServiceBroker.getInstance().registerEvent("EVENT_NO_CREDENTIALS");
         await(() -> logged("DEBUG::", "networkFailure"));
 
-        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+        pointAt(server.url());
         SDKServiceBroker.getInstance().registerEvent("EVENT_ONLINE");
 
         awaitEvent("EVENT_ONLINE");
@@ -123,10 +123,10 @@ public class SylatiaTest extends SdkTestBase {
         String refusingUrl = "http://127.0.0.1:" + refusing.getAddress().getPort();
         try {
             // the event is refused, then so are new credentials: it waits for the next
-            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, refusingUrl);
+            pointAt(refusingUrl);
             SDKServiceBroker.getInstance().registerEvent("EVENT_NO_CREDENTIALS");
             await(() -> logged("DEBUG::", "authFailure"));
-            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+            pointAt(server.url());
             SDKServiceBroker.getInstance().registerEvent("EVENT_NEXT");
             awaitEvent("EVENT_NEXT");
             assertTrue(events().contains("EVENT_NO_CREDENTIALS"));
@@ -134,10 +134,10 @@ public class SylatiaTest extends SdkTestBase {
             // the event is refused with new credentials too: it is dropped
             asked.clear();
             credentialsCode[0] = 200;
-            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, refusingUrl);
+            pointAt(refusingUrl);
             SDKServiceBroker.getInstance().registerEvent("EVENT_REFUSED");
             await(() -> asked.size() == 3);
-            PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, server.url());
+            pointAt(server.url());
             SDKServiceBroker.getInstance().registerEvent("EVENT_LAST");
             awaitEvent("EVENT_LAST");
             assertFalse(events().contains("EVENT_REFUSED"));
