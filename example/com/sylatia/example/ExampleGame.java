@@ -20,7 +20,7 @@ public class ExampleGame extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PersistenceManager.getInstance().setContext(getApplication());
-        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY,
+        PersistenceManager.getInstance().putString(PersistenceManager.CUSTOM_ENV_URL_KEY,
                 getIntent().getStringExtra(SERVER_URL));
         Sylatia.setEnvironment("CUSTOM");
         Sylatia.init(getApplication(), this, Sylatia.ONE_DAY_GAME_TRIAL,

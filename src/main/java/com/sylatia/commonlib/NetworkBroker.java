@@ -74,7 +74,7 @@ public class NetworkBroker {
      */
     public Environment getEnvironment() {
         return Environment.valueOf(PersistenceManager.getInstance()
-                .getString2(PersistenceManager.ENVIRONMENT_KEY, PRODUCTION_NAME));
+                .getString(PersistenceManager.ENVIRONMENT_KEY, PRODUCTION_NAME));
     }
 
     private String getBaseUrl() {
@@ -82,7 +82,7 @@ public class NetworkBroker {
             case TEST:
                 return TEST_URL;
             case CUSTOM:
-                return PersistenceManager.getInstance().getString2(PersistenceManager.CUSTOM_ENV_URL_KEY, "");
+                return PersistenceManager.getInstance().getString(PersistenceManager.CUSTOM_ENV_URL_KEY, "");
             default:
                 return PRODUCTION_URL;
         }
@@ -142,7 +142,7 @@ public class NetworkBroker {
             final Map<String, String> headers, final BrokerCallback callback) {
         final String url = getBaseUrl() + path;
         final boolean log = PersistenceManager.getInstance()
-                .getBoolean2(PersistenceManager.SHOW_NETWORK_LOG_KEY, false);
+                .getBoolean(PersistenceManager.SHOW_NETWORK_LOG_KEY, false);
         worker.execute(new Runnable() {
             @Override
             public void run() {

@@ -34,19 +34,19 @@ public class PersistenceManager {
         return instance;
     }
 
-    public boolean getBoolean2(String key, boolean defaultVal) {
+    public boolean getBoolean(String key, boolean defaultVal) {
         return preferences().getBoolean(key, defaultVal);
     }
 
-    public int getInt2(String key, int defaultVal) {
+    public int getInt(String key, int defaultVal) {
         return preferences().getInt(key, defaultVal);
     }
 
-    public long getLong2(String key, long defaultVal) {
+    public long getLong(String key, long defaultVal) {
         return preferences().getLong(key, defaultVal);
     }
 
-    public String getString2(String key, String defaultVal) {
+    public String getString(String key, String defaultVal) {
         return preferences().getString(key, defaultVal);
     }
 
@@ -54,20 +54,20 @@ public class PersistenceManager {
         this.context = context;
     }
 
-    public void putBoolean2(String key, boolean val) {
+    public void putBoolean(String key, boolean val) {
         // commit writes synchronously, so each put blocks the calling thread until saved.
         editor().putBoolean(key, val).commit();
     }
 
-    public void putInt2(String key, int val) {
+    public void putInt(String key, int val) {
         editor().putInt(key, val).commit();
     }
 
-    public void putLong2(String key, long val) {
+    public void putLong(String key, long val) {
         editor().putLong(key, val).commit();
     }
 
-    public void putString2(String key, String val) {
+    public void putString(String key, String val) {
         editor().putString(key, val).commit();
     }
 
@@ -75,11 +75,11 @@ public class PersistenceManager {
         // A null object stores a null string, which SharedPreferences treats as removing the key,
         // so getObject then returns null.
         String val = obj == null ? null : gson.toJson(obj);
-        putString2(key, val);
+        putString(key, val);
     }
 
     public Object getObject(String key, Type type) {
-        String jsonStr = getString2(key, null);
+        String jsonStr = getString(key, null);
         // A missing key gives null.
         return (jsonStr == null)? null : ((jsonStr == "")? null : gson.fromJson(jsonStr, type));
     }
@@ -87,6 +87,6 @@ public class PersistenceManager {
     public void setEnvironment(Environment env) {
         // TEST and PRODUCTION map to their own names. Any other value, including CUSTOM, stores
         // CUSTOM_NAME.
-        putString2(ENVIRONMENT_KEY, ((env == Environment.TEST) ? NetworkBroker.TEST_NAME : (env == Environment.PRODUCTION) ? NetworkBroker.PRODUCTION_NAME : NetworkBroker.CUSTOM_NAME).toString());
+        putString(ENVIRONMENT_KEY, ((env == Environment.TEST) ? NetworkBroker.TEST_NAME : (env == Environment.PRODUCTION) ? NetworkBroker.PRODUCTION_NAME : NetworkBroker.CUSTOM_NAME).toString());
     }
 }

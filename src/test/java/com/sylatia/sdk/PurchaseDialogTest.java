@@ -86,7 +86,7 @@ public class PurchaseDialogTest extends SdkTestBase {
 
     @Test
     public void expiredScreenShowsOnceThenThePurchaseScreen() throws Exception {
-        PersistenceManager.getInstance().putString2(SDKServiceBroker.ENDING_TRIAL_TIME,
+        PersistenceManager.getInstance().putString(SDKServiceBroker.ENDING_TRIAL_TIME,
                 "{\"duration\":3600000,\"trialActivated\":true,\"startTime\":0,\"endTime\":3600000}");
         init(Sylatia.ONE_DAY_GAME_TRIAL);
         assertTrue(Sylatia.isInGameTrialExpired());

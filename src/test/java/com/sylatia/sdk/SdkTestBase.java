@@ -89,7 +89,7 @@ public abstract class SdkTestBase {
 
     /** The server the SDK's requests go to from now on. */
     static void pointAt(String url) {
-        PersistenceManager.getInstance().putString2(PersistenceManager.CUSTOM_ENV_URL_KEY, url);
+        PersistenceManager.getInstance().putString(PersistenceManager.CUSTOM_ENV_URL_KEY, url);
     }
 
     static Field field(Class<?> type, String name) throws Exception {

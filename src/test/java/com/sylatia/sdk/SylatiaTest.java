@@ -54,7 +54,7 @@ public class SylatiaTest extends SdkTestBase {
 
     @Test
     public void eventReachesServerSignedAndLogged() {
-        PersistenceManager.getInstance().putBoolean2(PersistenceManager.SHOW_NETWORK_LOG_KEY, true);
+        PersistenceManager.getInstance().putBoolean(PersistenceManager.SHOW_NETWORK_LOG_KEY, true);
         init(Sylatia.ONE_DAY_GAME_TRIAL);
         Sylatia.hasActiveSubscription();
         SDKServiceBroker.getInstance().registerEvent("EVENT_TEST");
@@ -69,7 +69,7 @@ public class SylatiaTest extends SdkTestBase {
     public void rejectedCredentialsAreFetchedAgain() {
         init(Sylatia.ONE_DAY_GAME_TRIAL);
         awaitEvent(CommonServiceBroker.EVENT_SDK_INIT_SUCCESS);
-        PersistenceManager.getInstance().putString2(CommonServiceBroker.SDK_CREDENTIALS,
+        PersistenceManager.getInstance().putString(CommonServiceBroker.SDK_CREDENTIALS,
                 "{\"id\":\"old\",\"access_key_id\":\"old\",\"secret_key\":\"old\",\"session_token\":\"old\"}");
 
         SDKServiceBroker.getInstance().registerEvent("EVENT_AFTER_REJECTION");

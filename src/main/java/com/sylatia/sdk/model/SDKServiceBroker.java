@@ -110,14 +110,14 @@ public class SDKServiceBroker extends CommonServiceBroker {
     final long diff = now - mLastTimeStamp;
     mLastTimeStamp = now;
     long accumulatedMs =
-        PersistenceManager.getInstance().getLong2(ACCUMULATED_MS, 0L) + diff;
-    PersistenceManager.getInstance().putLong2(ACCUMULATED_MS, accumulatedMs);
+        PersistenceManager.getInstance().getLong(ACCUMULATED_MS, 0L) + diff;
+    PersistenceManager.getInstance().putLong(ACCUMULATED_MS, accumulatedMs);
 
     registerUsage(diff, new ResultCallback() {
       @Override
       public void success(Object data) {
         Log.d(TAG, "Time usage sent: " + diff);
-        PersistenceManager.getInstance().putLong2(ACCUMULATED_MS, 0);
+        PersistenceManager.getInstance().putLong(ACCUMULATED_MS, 0);
       }
 
       @Override
@@ -209,13 +209,13 @@ public class SDKServiceBroker extends CommonServiceBroker {
       // Flags the expired screen only if it has not been shown before.
       if (TrialPeriod.getInstance().isTrialActivated() && TrialPeriod.getInstance().hasExpired()) {
         boolean hasShown = PersistenceManager.getInstance()
-            .getBoolean2(HAS_SHOWN_TRIAL_EXPIRED_SCREEN, false);
+            .getBoolean(HAS_SHOWN_TRIAL_EXPIRED_SCREEN, false);
         PersistenceManager.getInstance()
-            .putBoolean2(SHOW_TRIAL_EXPIRED_SCREEN, hasShown ? false : true);
+            .putBoolean(SHOW_TRIAL_EXPIRED_SCREEN, hasShown ? false : true);
       }
 
       PersistenceManager.getInstance()
-          .putBoolean2(SHOW_CONGRATS_SCREEN, false);
+          .putBoolean(SHOW_CONGRATS_SCREEN, false);
 
       Environment currentEnvironment = NetworkBroker.getInstance().getEnvironment();
       // Only the value set by useEnvironment before this call takes effect.
@@ -274,19 +274,19 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     if (hasActiveSubscription()) {
       long lastTime =
-          PersistenceManager.getInstance().getLong2(LAST_NOTIFICATION_TIMESTAMP, 0);
+          PersistenceManager.getInstance().getLong(LAST_NOTIFICATION_TIMESTAMP, 0);
       // Due when nothing has been recorded yet, or when the last one is older than
       // notificationFrequency. With a frequency of 86 400 000 and the last one 25 h ago, the
       // counter goes up by one and the stamp resets.
       if (lastTime == 0 || lastTime < System.currentTimeMillis() - notificationFrequency) {
         long notificationcount =
-            PersistenceManager.getInstance().getLong2(CURRENT_NOTIFICATION_COUNT, 0);
+            PersistenceManager.getInstance().getLong(CURRENT_NOTIFICATION_COUNT, 0);
         long mod = notificationcount % 10;
 
         PersistenceManager.getInstance()
-            .putLong2(CURRENT_NOTIFICATION_COUNT, notificationcount + 1);
+            .putLong(CURRENT_NOTIFICATION_COUNT, notificationcount + 1);
         PersistenceManager.getInstance()
-            .putLong2(LAST_NOTIFICATION_TIMESTAMP, System.currentTimeMillis());
+            .putLong(LAST_NOTIFICATION_TIMESTAMP, System.currentTimeMillis());
       }
     }
   }
@@ -353,7 +353,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
                 ProjectStatus status = (ProjectStatus) gson.fromJson((String) data,
                     new TypeToken<ProjectStatus>() {
                     }.getType());
-                PersistenceManager.getInstance().putBoolean2(IS_ACTIVE, status.getIsActive());
+                PersistenceManager.getInstance().putBoolean(IS_ACTIVE, status.getIsActive());
                 TrialPeriod.setDurationFromServer(status.mTrial);
                 Log.d("fetchAppStatus", (String) data);
                 callback.success(status);
@@ -652,10 +652,10 @@ public class SDKServiceBroker extends CommonServiceBroker {
     // The HAS_LOGGED_TRIAL_END flag keeps the stop event to one per install, however often this
     // runs.
     if (getTrialPeriod().hasExpired() && !PersistenceManager.getInstance()
-        .getBoolean2(HAS_LOGGED_TRIAL_END, false)) {
+        .getBoolean(HAS_LOGGED_TRIAL_END, false)) {
 
       PersistenceManager.getInstance()
-          .putBoolean2(HAS_LOGGED_TRIAL_END, true);
+          .putBoolean(HAS_LOGGED_TRIAL_END, true);
       getInstance().registerEvent(
           "EVENT_SDK_INGAME_TRIAL_STOPPED");
       Log.d(TAG, "Logged trial end");
@@ -698,7 +698,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
   public boolean isProjectActive() {
     // Defaults to true until a status response has been stored.
-    return PersistenceManager.getInstance().getBoolean2(IS_ACTIVE, mIsActive);
+    return PersistenceManager.getInstance().getBoolean(IS_ACTIVE, mIsActive);
   }
 
   public boolean inGameTrialAllowed() {

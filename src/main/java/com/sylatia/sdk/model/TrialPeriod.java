@@ -53,7 +53,7 @@ public class TrialPeriod {
         (TrialPeriod) PersistenceManager.getInstance().getObject(SDKServiceBroker.ENDING_TRIAL_TIME, TrialPeriod.class);
     if (trial == null) {
       trial = new TrialPeriod();
-      trial.duration = PersistenceManager.getInstance().getLong2(SDKServiceBroker.CACHED_TRIAL_PERIOD, trialDuration);
+      trial.duration = PersistenceManager.getInstance().getLong(SDKServiceBroker.CACHED_TRIAL_PERIOD, trialDuration);
     }
     instance = trial;
   }
@@ -77,7 +77,7 @@ public class TrialPeriod {
     if (trial == null) {
       trial = new TrialPeriod();
       trial.duration = durationFromServer;
-      PersistenceManager.getInstance().putLong2(SDKServiceBroker.CACHED_TRIAL_PERIOD, durationFromServer);
+      PersistenceManager.getInstance().putLong(SDKServiceBroker.CACHED_TRIAL_PERIOD, durationFromServer);
     }
     instance = trial;
 

@@ -200,7 +200,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
         } else if (layout == R.layout.layout_trial_active) {
             // If SHOW_TRIAL_EXPIRED_SCREEN is false, the purchase layout replaces the trial
             // layout. The top bar is wired again because the new content view brings new views.
-            if (PersistenceManager.getInstance().getBoolean2("SHOW_TRIAL_EXPIRED_SCREEN", true)) {
+            if (PersistenceManager.getInstance().getBoolean("SHOW_TRIAL_EXPIRED_SCREEN", true)) {
                 initTrialActiveLayout();
             } else {
                 setContentView(R.layout.layout_purchase_dialog);
@@ -263,7 +263,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
                     showingCongratsScreen = true;
                     // While this flag stays true, the next onCreate opens straight on the success
                     // screen. Only the return-to-game button clears it.
-                    PersistenceManager.getInstance().putBoolean2("SHOW_CONGRATS_SCREEN", true);
+                    PersistenceManager.getInstance().putBoolean("SHOW_CONGRATS_SCREEN", true);
                 }
                 returnToGameBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
@@ -327,7 +327,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
             initCountdownTimer();
         } else {   //View for expired trial
             // Persists that the expired-trial screen has been shown.
-            PersistenceManager.getInstance().putBoolean2("HAS_SHOWN_TRIAL_EXPIRED_SCREEN", true);
+            PersistenceManager.getInstance().putBoolean("HAS_SHOWN_TRIAL_EXPIRED_SCREEN", true);
             findViewById(R.id.trial_expired_graphic).setVisibility(View.VISIBLE);
             findViewById(R.id.countdown_include).setVisibility(View.GONE);
             TextView headerTv = findViewById(R.id.success_header_tv);
@@ -390,7 +390,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
             additionalBenefitsTv.setText(
                     getContext().getString(R.string.has_subscription_text_description));
         } else if (SDKServiceBroker.getInstance().inGameTrialAllowed() &&
-                PersistenceManager.getInstance().getBoolean2("SHOW_TRIAL_EXPIRED_SCREEN", true)){
+                PersistenceManager.getInstance().getBoolean("SHOW_TRIAL_EXPIRED_SCREEN", true)){
             if (!trialPeriod.isTrialActivated()) {
                 final String actBtnString = getContext().getString(
                         R.string.try_x_for_free, trialPeriod.getTimeLeftFormatted(getContext(), true))
@@ -569,7 +569,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
         } else if (view.getId() == R.id.success_return_game_btn) {
             SDKServiceBroker.getInstance().registerEvent("EVENT_SDK_INGAME_TRIAL_STARTED_BACK_TO_GAME");
             // Clears the flag so the next opening does not return to the success screen.
-            PersistenceManager.getInstance().putBoolean2("SHOW_CONGRATS_SCREEN", false);
+            PersistenceManager.getInstance().putBoolean("SHOW_CONGRATS_SCREEN", false);
             dismiss();
         } else if (view.getId() == R.id.success_subscribe_btn) {
             openMasterApp();
@@ -591,9 +591,9 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
         Window window = getWindow();
 
         // The first opening stores 1. Each onCreate adds one and persists the new count.
-        timesOpened = PersistenceManager.getInstance().getInt2(OPENED_COUNT,0)+1;
-        PersistenceManager.getInstance().putInt2(OPENED_COUNT, timesOpened);
-        showingCongratsScreen = PersistenceManager.getInstance().getBoolean2("SHOW_CONGRATS_SCREEN", false);
+        timesOpened = PersistenceManager.getInstance().getInt(OPENED_COUNT,0)+1;
+        PersistenceManager.getInstance().putInt(OPENED_COUNT, timesOpened);
+        showingCongratsScreen = PersistenceManager.getInstance().getBoolean("SHOW_CONGRATS_SCREEN", false);
         Log.d("PurchaseDialog", "OnCreate, showCongratsScreen = "+showingCongratsScreen);
 
         // Puts the dialog window into full-screen mode.
