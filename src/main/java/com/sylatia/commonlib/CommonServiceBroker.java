@@ -147,8 +147,8 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
      */
     @Override
     public void handleObject(final Object obj) {
-        Object cred = PersistenceManager.getInstance().getObject(SDK_CREDENTIALS, SDKCredentialsInfo.class);
-        mSDKCredentialsInfo = (SDKCredentialsInfo)cred;
+        mSDKCredentialsInfo = (SDKCredentialsInfo) PersistenceManager.getInstance()
+                .getObject(SDK_CREDENTIALS, SDKCredentialsInfo.class);
         if (mSDKCredentialsInfo == null) {
             fetchSDKCredentials(new ResultCallback() {
                 @Override
@@ -250,7 +250,7 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
         deviceInfo.setLanguage(Locale.getDefault().getLanguage());
         deviceInfo.setAppVersion(getAppVersion());
         deviceInfo.setPlatform("Android");
-        deviceInfo.setPlatformVersion(android.os.Build.VERSION.RELEASE);
+        deviceInfo.setPlatformVersion(Build.VERSION.RELEASE);
         systemInfo.setDeviceInfo(deviceInfo);
         ExtraAttributes attrs = new ExtraAttributes();
 
@@ -273,7 +273,7 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
         userInfo.setEventType("ANALYTICS");
         userInfo.setVersion("1.0");
         // UTC with millisecond precision and a literal Z suffix.
-        userInfo.setTimestamp(NetworkBroker.formatUtcDate(("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+        userInfo.setTimestamp(NetworkBroker.formatUtcDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         userInfo.setInTrial(isInTrial());
         userInfo.setHasSubscription(hasActiveSubscription());
 

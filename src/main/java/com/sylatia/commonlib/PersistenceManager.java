@@ -87,6 +87,6 @@ public class PersistenceManager {
     public void setEnvironment(Environment env) {
         // TEST and PRODUCTION map to their own names. Any other value, including CUSTOM, stores
         // CUSTOM_NAME.
-        putString(ENVIRONMENT_KEY, ((env == Environment.TEST) ? NetworkBroker.TEST_NAME : (env == Environment.PRODUCTION) ? NetworkBroker.PRODUCTION_NAME : NetworkBroker.CUSTOM_NAME).toString());
+        putString(ENVIRONMENT_KEY, ((env == Environment.TEST) ? NetworkBroker.TEST_NAME : (env == Environment.PRODUCTION) ? NetworkBroker.PRODUCTION_NAME : NetworkBroker.CUSTOM_NAME));
     }
 }

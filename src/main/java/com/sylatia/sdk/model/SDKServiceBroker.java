@@ -211,7 +211,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
         boolean hasShown = PersistenceManager.getInstance()
             .getBoolean(HAS_SHOWN_TRIAL_EXPIRED_SCREEN, false);
         PersistenceManager.getInstance()
-            .putBoolean(SHOW_TRIAL_EXPIRED_SCREEN, hasShown ? false : true);
+            .putBoolean(SHOW_TRIAL_EXPIRED_SCREEN, !hasShown);
       }
 
       PersistenceManager.getInstance()
@@ -350,7 +350,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
               @Override
               public void success(Object data) {
                 Gson gson = new GsonBuilder().setLenient().create();
-                ProjectStatus status = (ProjectStatus) gson.fromJson((String) data,
+                ProjectStatus status = gson.fromJson((String) data,
                     new TypeToken<ProjectStatus>() {
                     }.getType());
                 PersistenceManager.getInstance().putBoolean(IS_ACTIVE, status.getIsActive());
@@ -402,7 +402,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
       public void success(Object data) {
         Gson gson = new GsonBuilder().setLenient().create();
         List<ShazingBenefit> shazingbenefitsList =
-            (List<ShazingBenefit>) gson.fromJson((String) data, new TypeToken<List<ShazingBenefit>>() {
+            gson.fromJson((String) data, new TypeToken<List<ShazingBenefit>>() {
             }.getType());
         callback.success(shazingbenefitsList);
       }
@@ -446,7 +446,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
       public void success(Object data) {
         Gson gson = new GsonBuilder().setLenient().create();
         List<GameImage> shazingbenefitsList =
-            (List<GameImage>) gson.fromJson((String) data, new TypeToken<List<GameImage>>() {
+            gson.fromJson((String) data, new TypeToken<List<GameImage>>() {
             }.getType());
         callback.success(shazingbenefitsList);
       }

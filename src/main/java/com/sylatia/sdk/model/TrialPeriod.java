@@ -6,7 +6,6 @@ import com.sylatia.commonlib.PersistenceManager;
 import com.sylatia.sdk.R;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Trial state kept as one shared instance. It is persisted under ENDING_TRIAL_TIME once activated.
@@ -37,8 +36,7 @@ public class TrialPeriod {
    * Positive when d2 is after d1.
    */
   private long getDifferenceMilliseconds(Date d1, Date d2) {
-    long diff = d2.getTime() - d1.getTime();
-    return TimeUnit.MILLISECONDS.convert(diff, TimeUnit.MILLISECONDS);
+    return d2.getTime() - d1.getTime();
   }
 
   private long getEndTime() {

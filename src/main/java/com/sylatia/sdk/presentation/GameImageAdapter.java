@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.sylatia.sdk.R;
@@ -37,9 +36,9 @@ public class GameImageAdapter extends RecyclerView.Adapter<GameImageAdapter.Game
     public void onBindViewHolder(GameImageVH holder, int position) {
         // Views are reused, so every bind loads this entry's URL into the holder's image view.
         String gameImageURl = gameImageList.get(position).getGameImageUrl();
-        ((RequestBuilder) glide
+        glide
                 .load(gameImageURl)
-                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.gameImageIV);
     }
 

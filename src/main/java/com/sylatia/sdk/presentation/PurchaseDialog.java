@@ -333,7 +333,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
             TextView headerTv = findViewById(R.id.success_header_tv);
             TextView additionalBenefitsTv = findViewById(R.id.success_trial_additional_benefits_tv);
             headerTv.setText(getContext().getString(R.string.trial_expired));
-            additionalBenefitsTv.setText((getContext().getString(R.string.trial_expired_subscribe_now)));
+            additionalBenefitsTv.setText(getContext().getString(R.string.trial_expired_subscribe_now));
             trialBenefitsTv.setText(getContext().getString(R.string.trial_expired_keep_benefits, price));
         }
     }
@@ -459,7 +459,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener{
         final Intent intent = packageManager.getLaunchIntentForPackage("com.multiscription.app");
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        Boolean hasSubscription = SDKServiceBroker.getInstance().hasActiveSubscription();
+        boolean hasSubscription = SDKServiceBroker.getInstance().hasActiveSubscription();
         // Clipboard text is "sdkKey,packageId,hasSubscription,mode", for example
         // "KEY,com.example.game,false,signup". The mode is "discover" when discover is true.
         ClipData clip = ClipData.newPlainText(
