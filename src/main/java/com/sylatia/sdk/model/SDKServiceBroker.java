@@ -484,19 +484,17 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
   /**
    * Needs init first, because it reads mApplication. The network country ISO fills both country
-   * parameters. The product id matches PRODUCT_SINGLEUSER.
+   * parameters. The product id is PRODUCT_SINGLEUSER.
    */
   public void fetchShazingPrice(String language, ResultCallback callback) {
-    String simCarrier = ((TelephonyManager) mApplication.getSystemService(Context.TELEPHONY_SERVICE))
+    String simCountry = ((TelephonyManager) mApplication.getSystemService(Context.TELEPHONY_SERVICE))
         .getNetworkCountryIso();
-    String simCountry = simCarrier;
 
-    String defaultProductID = "monthly_singleuser_subscription";
     String url = PATH_PRICE +
         "?lang=" + language +
         "&country_sim=" + simCountry +
         "&country_cell=" + simCountry +
-        "&iap_pid=" + defaultProductID;
+        "&iap_pid=" + PRODUCT_SINGLEUSER;
     NetworkBroker.getInstance().request(url, null, new BrokerCallback() {
       @Override
       public void success(Object data) {
@@ -688,8 +686,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
   }
 
   public int getTrialDays() {
-    // 86 400 000 ms per day, truncated, so 36 h gives 1.
-    return (int) (mInGameTrialDuration / 86400000);
+    // Whole days, truncated, so 36 h gives 1.
+    return (int) (mInGameTrialDuration / TrialPeriod.ONE_DAY);
   }
 
   public long getTrialPeriodDuration() {
