@@ -155,7 +155,7 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
                 public void success(Object response) {
                     // Sent with reauth false, so a rejection of freshly fetched credentials does
                     // not clear them or redeliver the event; the event is dropped instead.
-                    pushNextEventQueueContinuedAfterAut((EventRequest)obj, false);
+                    pushNextEventQueueContinuedAfterAuth((EventRequest)obj, false);
                 }
 
                 @Override
@@ -167,7 +167,7 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
         } else {
             // Cached credentials may be stale, so reauth true lets a rejected request clear them
             // and redeliver the event for a fresh fetch.
-            pushNextEventQueueContinuedAfterAut((EventRequest)obj, true);
+            pushNextEventQueueContinuedAfterAuth((EventRequest)obj, true);
         }
     }
 
@@ -175,7 +175,7 @@ public abstract class CommonServiceBroker implements ConsumableEventQueue.EventH
      * Installs the credentials on the shared NetworkBroker before sending, so mSDKCredentialsInfo
      * must be non-null here.
      */
-    private void pushNextEventQueueContinuedAfterAut(final EventRequest obj, final boolean reauth) {
+    private void pushNextEventQueueContinuedAfterAuth(final EventRequest obj, final boolean reauth) {
         NetworkBroker.getInstance().setSecretKey(mSDKCredentialsInfo.getSecretKey());
         NetworkBroker.getInstance().setAccessKeyId(mSDKCredentialsInfo.getAccessKeyId());
         NetworkBroker.getInstance().setSessionToken(mSDKCredentialsInfo.getSessionToken());

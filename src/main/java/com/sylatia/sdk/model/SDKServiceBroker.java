@@ -445,10 +445,10 @@ public class SDKServiceBroker extends CommonServiceBroker {
       @Override
       public void success(Object data) {
         Gson gson = new GsonBuilder().setLenient().create();
-        List<GameImage> shazingbenefitsList =
+        List<GameImage> gameImageList =
             gson.fromJson((String) data, new TypeToken<List<GameImage>>() {
             }.getType());
-        callback.success(shazingbenefitsList);
+        callback.success(gameImageList);
       }
 
       @Override
@@ -585,17 +585,17 @@ public class SDKServiceBroker extends CommonServiceBroker {
    * With nothing cached, it returns 3 placeholders. They are not persisted.
    */
   public List<GameImage> getGameImageList() {
-    List<GameImage> appIconList = null;
+    List<GameImage> gameImageList = null;
     Type type = new TypeToken<List<GameImage>>() {
     }.getType();
-    appIconList = (List<GameImage>) PersistenceManager.getInstance().getObject(GAME_IMAGE_LIST, type);
-    if (appIconList == null) {
-      appIconList = new ArrayList<>();
+    gameImageList = (List<GameImage>) PersistenceManager.getInstance().getObject(GAME_IMAGE_LIST, type);
+    if (gameImageList == null) {
+      gameImageList = new ArrayList<>();
       for (int i = 0; i < 3; i++) {
-        appIconList.add(new GameImage(String.valueOf(R.drawable.broken_image)));
+        gameImageList.add(new GameImage(String.valueOf(R.drawable.broken_image)));
       }
     }
-    return appIconList;
+    return gameImageList;
   }
 
   /**

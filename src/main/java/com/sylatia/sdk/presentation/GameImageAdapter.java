@@ -35,9 +35,9 @@ public class GameImageAdapter extends RecyclerView.Adapter<GameImageAdapter.Game
     @Override
     public void onBindViewHolder(GameImageVH holder, int position) {
         // Views are reused, so every bind loads this entry's URL into the holder's image view.
-        String gameImageURl = gameImageList.get(position).getGameImageUrl();
+        String gameImageUrl = gameImageList.get(position).getGameImageUrl();
         glide
-                .load(gameImageURl)
+                .load(gameImageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.gameImageIV);
     }
